@@ -116,7 +116,7 @@ public class MahjonggView extends View
 	@Override
 	protected void onDraw(Canvas canvas)
 	{
-		if (m_model == null || m_model.m_tiles.isEmpty())
+		if (m_model.m_tiles.isEmpty())
 			return;
 		MahjonggModel.Tile[] hint = m_model.m_isHint && m_model.m_hintShown ? m_model.m_hint : null;
 		for (MahjonggModel.Tile t : m_model.m_tiles)
@@ -136,7 +136,7 @@ public class MahjonggView extends View
 			m_paint.setColor(KIND_COLORS[f < 27 ? f / 9 : f < 31 ? 3 : f < 34 ? 4 : f < 38 ? 5 : 6]);
 			m_paint.setTextSize(r.height() / 3);
 			m_paint.setTextAlign(Paint.Align.CENTER);
-			canvas.drawText(f < 27 ? (f % 9 + 1) + "dbc".substring(f / 9, f / 9 + 1) : f < 34 ? HONOURS[f - 27] : (f < 38 ? "F" : "S") + (f % 4 + 1), r.centerX(), r.centerY() + r.height() / 8, m_paint);
+			canvas.drawText(f < 27 ? (f % 9 + 1) + "dbc".substring(f / 9, f / 9 + 1) : f < 34 ? HONOURS[f - 27] : (f < 38 ? "F" : "S") + ((f - 34) % 4 + 1), r.centerX(), r.centerY() + r.height() / 8, m_paint);
 		}
 		if (!m_isTouchMode)
 		{
@@ -151,7 +151,7 @@ public class MahjonggView extends View
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		if (event.getAction() == MotionEvent.ACTION_DOWN && m_model != null)
+		if (event.getAction() == MotionEvent.ACTION_DOWN)
 			select(event.getX(), event.getY());
 		return true;
 	}
@@ -159,7 +159,7 @@ public class MahjonggView extends View
 	@Override
 	public boolean onTrackballEvent(MotionEvent event)
 	{
-		if (m_isTouchMode || m_model == null)
+		if (m_isTouchMode)
 			return false;
 		if (event.getAction() == MotionEvent.ACTION_MOVE)
 		{

@@ -1,12 +1,6 @@
 package com.torrovio.mahjonggde;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -286,9 +280,11 @@ public class MahjonggActivityTest
 		assertTrue(model.m_hint[0].m_marked && model.m_hint[1].m_marked);
 		assertFalse(tile(model, 4, 0, 0).m_marked);
 		menu(2);
-		assertTrue(m_view.m_model.doShowMoves() && m_view.m_model.m_tiles.get(0).m_marked == model.m_tiles.get(0).m_marked);
+		model = m_view.m_model;
+		model.hint();
+		assertTrue(model.doShowMoves() && model.m_hint[0].m_marked);
 		assertEquals("Show moves", menu(5).getTitle());
-		assertFalse(m_view.m_model.m_tiles.get(0).m_marked);
+		assertFalse(model.m_hint[0].m_marked);
 	}
 
 	@Test
