@@ -237,6 +237,12 @@ public class MahjonggActivity extends Activity implements
 
 	void hint()
 	{
+		// A press while the hint still blinks is ignored, so only one thread touches the hint.
+		if (m_MahjonggModel.m_isHint)
+		{
+			return;
+		}
+		m_MahjonggModel.m_isHint = true;
 		m_MahjonggModel.hint();
 		// The hint blinks on a low-priority background thread so the UI thread is not blocked.
 		Thread monitorThread = new Thread(new Monitor());
@@ -251,9 +257,10 @@ public class MahjonggActivity extends Activity implements
 	 */
 	private class Monitor implements Runnable
 	{
+		private final MahjonggModel m_model = m_MahjonggModel;
+
 		public void run()
 		{
-			m_MahjonggModel.m_isHint = true;
 			for (int i = 0; i < 3; i++)
 			{
 				m_MahjonggView.postInvalidate();
@@ -266,12 +273,12 @@ public class MahjonggActivity extends Activity implements
 					e.printStackTrace();
 				}
 
-				m_MahjonggModel.updateHint();
+				m_model.updateHint();
 			}
 
-			m_MahjonggModel.unselectHint();
+			m_model.unselectHint();
 			m_MahjonggView.postInvalidate();
-			m_MahjonggModel.m_isHint = false;
+			m_model.m_isHint = false;
 		}
 	}
 	
@@ -368,7 +375,8 @@ public class MahjonggActivity extends Activity implements
 	{
 		View headView = findViewById(R.id.HeadView);
 		// Save before hiding so onNewGame can restore the toolbar's prior state.
-		headVisiability_m = headView.getVisibility();
+		if (headView.getVisibility() != View.INVISIBLE)
+			headVisiability_m = headView.getVisibility();
 		headView.setVisibility(View.INVISIBLE);
 		
 		if(m_isDemo)
