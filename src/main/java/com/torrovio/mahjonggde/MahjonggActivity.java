@@ -91,7 +91,7 @@ public class MahjonggActivity extends Activity implements
 	/**
 	 * Toolbar visibility saved by showWelcomeDialogEx and restored when a game starts.
 	 */
-	private int headVisiability_m = 0;
+	private int m_headVisibility = 0;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -108,13 +108,13 @@ public class MahjonggActivity extends Activity implements
 
 		// Entries are comma separated, like a="Name". Quotes are stripped from the name, so this
 		// one becomes Name -> a. Entries without exactly one '=' are skipped.
-		String[] maps_ = getString(R.string.maps).split(",");
-		for (String map : maps_)
+		String[] mapEntries = getString(R.string.maps).split(",");
+		for (String map : mapEntries)
 		{
-			String[] map_ = map.split("=");
-			if (map_.length == 2)
+			String[] idAndName = map.split("=");
+			if (idAndName.length == 2)
 			{
-				m_maps.put(map_[1].replace("\"", "").trim(), map_[0].trim());
+				m_maps.put(idAndName[1].replace("\"", "").trim(), idAndName[0].trim());
 			}
 		}
 
@@ -164,43 +164,43 @@ public class MahjonggActivity extends Activity implements
 			}
 		});
 
-		Button m_btUndo = (Button) findViewById(R.id.btUndo);
-		m_btUndo.setFocusable(false);
-		m_btUndo.setOnClickListener(new View.OnClickListener() {
+		Button btUndo = (Button) findViewById(R.id.btUndo);
+		btUndo.setFocusable(false);
+		btUndo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
 				undo();
 			}
 		});
 
-		Button m_btRedo = (Button) findViewById(R.id.btRedo);
-		m_btRedo.setFocusable(false);
-		m_btRedo.setOnClickListener(new View.OnClickListener() {
+		Button btRedo = (Button) findViewById(R.id.btRedo);
+		btRedo.setFocusable(false);
+		btRedo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
 				redo();
 			}
 		});
 
-		Button m_btZoomPlus = (Button) findViewById(R.id.btZoomPlus);
-		m_btZoomPlus.setFocusable(false);
-		m_btZoomPlus.setOnClickListener(new View.OnClickListener() {
+		Button btZoomPlus = (Button) findViewById(R.id.btZoomPlus);
+		btZoomPlus.setFocusable(false);
+		btZoomPlus.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
 				zoomPlus20();
 			}
 		});
 
-		Button m_btZoomMinus = (Button) findViewById(R.id.btZoomMinus);
-		m_btZoomMinus.setFocusable(false);
-		m_btZoomMinus.setOnClickListener(new View.OnClickListener() {
+		Button btZoomMinus = (Button) findViewById(R.id.btZoomMinus);
+		btZoomMinus.setFocusable(false);
+		btZoomMinus.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
 				zoomMinus20();
 			}
 		});
 		
-		m_MahjonggView.setModel(m_MahjonggModel, m_isTouchMode, m_btZoomPlus);
+		m_MahjonggView.setModel(m_MahjonggModel, m_isTouchMode, btZoomPlus);
 		findViewById(R.id.HeadView).setFocusable(false);
 		
 		// No game starts until the welcome dialog calls onNewGame.
@@ -347,7 +347,7 @@ public class MahjonggActivity extends Activity implements
 			// Restores visibility only when the welcome dialog hid the toolbar. A toolbar set GONE
 			// from the menu stays GONE.
 			if (headView.getVisibility() == View.INVISIBLE)
-				headView.setVisibility(headVisiability_m);
+				headView.setVisibility(m_headVisibility);
 
 			if(m_isDemo)
 			{
@@ -376,7 +376,7 @@ public class MahjonggActivity extends Activity implements
 		View headView = findViewById(R.id.HeadView);
 		// Save before hiding so onNewGame can restore the toolbar's prior state.
 		if (headView.getVisibility() != View.INVISIBLE)
-			headVisiability_m = headView.getVisibility();
+			m_headVisibility = headView.getVisibility();
 		headView.setVisibility(View.INVISIBLE);
 		
 		if(m_isDemo)
