@@ -17,12 +17,12 @@ public class HelpActivity extends Activity
 		setContentView(R.layout.help);
 
 		TextView help_title = (TextView) findViewById(R.id.textHelpTitle);
-		help_title.setText((String) getString(R.string.textHelpTitle));
+		help_title.setText(getString(R.string.textHelpTitle));
 
 		TextView help = (TextView) findViewById(R.id.textHelp);
 		// The resource marks line breaks with the literal word NewLine. replaceAll takes a regex,
 		// but this pattern has no special characters.
-		help.setText(((String) getString(R.string.textHelp)).replaceAll(
+		help.setText(getString(R.string.textHelp).replaceAll(
 				"NewLine", "\n"));
 
 		// Return only finishes this activity, which leaves the game screen beneath it.

@@ -362,9 +362,8 @@ public class MahjonggActivity extends Activity implements
 
 			SharedPreferences sharedPrefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			boolean doShowMoves = false;
 			// The show-moves choice persists under "_MovesAll" and defaults to false.
-			doShowMoves = sharedPrefs.getBoolean("_MovesAll", doShowMoves);			
+			boolean doShowMoves = sharedPrefs.getBoolean("_MovesAll", false);
 			m_MahjonggModel.setShowMoves(doShowMoves);
 			
 			m_MahjonggView.new_game(map, seed);			
